@@ -269,7 +269,7 @@ class EmojiFace(
         // -20 and scale 0.2 gives -28.
         val offY = -((y + if (above) bitmap.height else 0) * scale).roundToInt()
         return PolyGlyphPage.Raster(
-            (x * scale).roundToInt(), offY, w, h, scaled(bitmap, w, h), colour = true,
+            (x * scale).roundToInt(), offY, w, h, scaled(bitmap, w, h), color = true,
         )
     }
 
@@ -329,7 +329,7 @@ class EmojiFace(
                 out[at + 3] = coverage + out[at + 3] * (1 - coverage)
             }
         }
-        return PolyGlyphPage.Raster(left, top, width, height, straight(out), colour = true)
+        return PolyGlyphPage.Raster(left, top, width, height, straight(out), color = true)
     }
 
     private fun table(name: String): Int =
