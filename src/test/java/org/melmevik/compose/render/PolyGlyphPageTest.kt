@@ -47,6 +47,7 @@ class PolyGlyphPageTest {
     fun `outlines dilate and mask gamma shapes coverage only`() {
         val face = BoxFace()
         val round = PolyGlyphPage.glyph(PolyGlyphPage.atlas(face, 48, 1f, true), face, 48, 65, outlinePx = 1f, round = true)!!
+        assertSame(round, PolyGlyphPage.glyph(PolyGlyphPage.atlas(face, 48, 1f, true), face, 48, 65, outlinePx = 1f, round = true))
         assertEquals(listOf(5, 4, 0, -3), listOf(round.w, round.h, round.offX, round.offY))
         // A round outline fades at the corners; a square one does not.
         assertTrue((texel(round, 0, 0) ushr 24) < 128)
