@@ -79,6 +79,7 @@ fun main() {
         val g = PolyGlyphPage.glyph(PolyGlyphPage.atlas(face, 128), face, 128, face.glyph(cp)) ?: continue
         println("glyph U+%04X: %dx%d at u %.4f v %.4f%s".format(cp, g.w, g.h, g.u0, g.v0, if (g.color) ", colour" else ""))
     }
+    // An opaque white and grey checkerboard of 4 px squares.
     val sprite = PolyBitmap(16, 16, ByteArray(16 * 16 * 4) { i -> if (i % 4 == 3) -1 else if ((i / 4 % 16 / 4 + i / 64 / 4) % 2 == 0) -1 else 0x40 })
     val placed = PolyGlyphPage.bitmap(sprite)!!
     println("sprite: ${placed.w}x${placed.h} at u %.4f v %.4f".format(placed.u0, placed.v0))
