@@ -56,7 +56,9 @@ open class PolyRenderer {
 
     fun rotate(degrees: Float) {
         val r = Math.toRadians(degrees.toDouble())
-        concat(cos(r).toFloat(), sin(r).toFloat(), -sin(r).toFloat(), cos(r).toFloat(), 0f, 0f)
+        val c = cos(r).toFloat()
+        val s = sin(r).toFloat()
+        concat(c, s, -s, c, 0f, 0f)
     }
 
     /** Applies the affine transform (a, b, c, d, e, f) before the current one. */
