@@ -38,7 +38,7 @@ class PolyGraphicsLayer : PlatformGraphicsLayer {
     var rotationX: Float = 0f
     var rotationY: Float = 0f
     var rotationZ: Float = 0f
-    var cameraDistance: Float = 8f
+    var cameraDistance: Float = DefaultCameraDistance
     var renderEffect: RenderEffect? = null
 
     private var left = 0f
@@ -87,7 +87,6 @@ class PolyGraphicsLayer : PlatformGraphicsLayer {
     ) {
         version++
         recording.ops.clear()
-        val target: Canvas = recording
         val recordSize = this.size.toSize()
         drawScope.drawParams.let { p ->
             val pDensity = p.density
@@ -96,11 +95,11 @@ class PolyGraphicsLayer : PlatformGraphicsLayer {
             val pSize = p.size
             p.density = density
             p.layoutDirection = layoutDirection
-            p.canvas = target
+            p.canvas = recording
             p.size = recordSize
-            target.save()
+            recording.save()
             drawScope.block()
-            target.restore()
+            recording.restore()
             p.density = pDensity
             p.layoutDirection = pLayoutDirection
             p.canvas = pCanvas
@@ -242,7 +241,7 @@ class PolyGraphicsLayer : PlatformGraphicsLayer {
      * Only the top-left horizontal radius is used, applied to all corners.
      */
     private fun radiusOf(o: Outline): Float = when (o) {
-        is Outline.Rounded -> o.roundRect?.topLeftCornerRadius?.x ?: 0f
+        is Outline.Rounded -> o.roundRect.topLeftCornerRadius.x
         else -> 0f
     }
 
