@@ -172,7 +172,7 @@ object PolyGlyphPage {
     @JvmStatic
     fun prerasterize(face: Face, bucket: Int, id: Int, phase: Int) {
         if (prerasterDropped) return
-        val key = Prekey(face, bucket, id * SUBPIXELS + phase)
+        val key = RasterKey(face, bucket, id * SUBPIXELS + phase)
         if (prerastered.containsKey(key)) return
         // ConcurrentHashMap rejects null values, so a glyph with no raster is stored as the BLANK
         // sentinel.
@@ -201,7 +201,7 @@ object PolyGlyphPage {
             return place(dilate(src, max(1, (outlinePx * SUBPIXELS).roundToInt()) / SUBPIXELS.toFloat(), round))
         }
         // One rasterization per key, shared by every atlas that asks for it.
-        val key = Prekey(face, bucket, id * SUBPIXELS + phase)
+        val key = RasterKey(face, bucket, id * SUBPIXELS + phase)
         // The key has no lum, so every gamma variant of a glyph reuses one rasterization. The
         // recorder fires only on a miss.
         val r = rasters.getOrPut(key) {
@@ -303,12 +303,12 @@ object PolyGlyphPage {
             private set
         private val rowVersions = IntArray(SIZE) // version at each row's last write
         /**
-         * 4 = pad + white square + pad. rowH 2 is the white square's height, so the first shelf
+         * 4 = pad + white square + pad. rowH starts at the white square's height, so the first shelf
          * shares its row.
          */
         private var penX = PAD + WHITE + PAD // textured glyphs start after the white square
         private var penY = PAD
-        private var rowH = 2
+        private var rowH = WHITE
 
         init {
             for (y in 0 until WHITE) for (x in 0 until WHITE) pixels[(PAD + y) * SIZE + PAD + x] = -1
@@ -402,9 +402,9 @@ object PolyGlyphPage {
     }
 
     // Keyed by (face, bucket, glyph slot): rasterizing a glyph is the expensive part of a cold run.
-    private data class Prekey(val face: Face, val bucket: Int, val slot: Int)
-    private val prerastered = ConcurrentHashMap<Prekey, Raster>()
-    private val rasters = HashMap<Prekey, Raster>()
+    private data class RasterKey(val face: Face, val bucket: Int, val slot: Int)
+    private val prerastered = ConcurrentHashMap<RasterKey, Raster>()
+    private val rasters = HashMap<RasterKey, Raster>()
     /** Set once the prerastered cache is dropped; later [prerasterize] calls do nothing. */
     @Volatile
     private var prerasterDropped = false
