@@ -13,12 +13,12 @@ internal object Advances {
   private val cache = ConcurrentHashMap<PolyFont, ConcurrentHashMap<Int, Float>>()
 
   /** font revision the cache was built against; any revision change invalidates every entry */
-  @Volatile private var fonts = -1
+  @Volatile private var cachedRevision = -1
 
   /** the advance of the cluster starting at [cp], measured standalone */
   fun of(font: PolyFont, cp: Int, emoji: Boolean): Float {
     val revision = FontManager.revision
-    if (revision != fonts) { cache.clear(); fonts = revision }
+    if (revision != cachedRevision) { cache.clear(); cachedRevision = revision }
     return cache.getOrPut(font) { ConcurrentHashMap() }
       .getOrPut(if (emoji) cp.inv() else cp) {
         val cluster = String(Character.toChars(cp))
