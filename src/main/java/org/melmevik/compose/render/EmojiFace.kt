@@ -250,10 +250,10 @@ class EmojiFace(
             if (u32(offsets) == u32(offsets + 4)) return null
 
             val at = table("CBDT") + u32(sub + 4) + u32(offsets)
-            val dpi = u8(size + 45).toFloat()
+            val ppem = u8(size + 45).toFloat()
             // Format 17 starts with 5 bytes of small metrics (height, width, signed bearings,
             // advance), then a u32 length at 5 and the PNG at 9. bearingY is the top edge.
-            return image(at + 9, u32(at + 5), pixelSize / dpi, font.get(at + 2).toInt(), font.get(at + 3).toInt(), above = false)
+            return image(at + 9, u32(at + 5), pixelSize / ppem, font.get(at + 2).toInt(), font.get(at + 3).toInt(), above = false)
         }
         return null
     }
